@@ -1,0 +1,11 @@
+package com.zendania.pospresentation
+
+// MARK: - CancelAndFinishAction (cancel branch in onCreate)
+internal class CancelAndFinishAction(private val main: TransactionMain) {
+    /**
+     * Shares cancelAndFinish with CancelOnMagPinTimeout, so changes there affect both paths.
+     */
+    suspend operator fun invoke() {
+        main.cancelAndFinish()
+    }
+}

@@ -1,0 +1,13 @@
+package com.zendania.pospresentation
+
+// MARK: - StartCardFlow (SDK binding success branch)
+internal class StartCardFlow(private val main: TransactionMain) {
+    /**
+     * Card-event listening is set up before checkCard starts card detection.
+     */
+    suspend operator fun invoke() {
+        main.listenToCardEvents()
+        main.viewModel.checkCard()
+        main.startIdleBlink()
+    }
+}

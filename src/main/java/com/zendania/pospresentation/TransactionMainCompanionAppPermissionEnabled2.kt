@@ -1,0 +1,12 @@
+package com.zendania.pospresentation
+
+import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
+
+/** Bind callback whose results are ignored. */
+class TransactionMainCompanionAppPermissionEnabled2 : IPosSdkManager.SdkBindStatus {
+    /**
+     * Both outcomes are no-ops, so a failed bind goes unreported here.
+     */
+    override fun onSuccess() = Unit
+    override fun onFail() = Unit
+}

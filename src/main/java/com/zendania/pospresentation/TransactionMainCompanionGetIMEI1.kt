@@ -1,0 +1,11 @@
+package com.zendania.pospresentation
+
+import com.zendania.poscontractor.sdkbinding.interfaces.ISystemManager
+
+/** Reads the IMEI at [index] via [ISystemManager.getIMEIExt]. */
+private object TransactionMainCompanionGetIMEI1 : (ISystemManager, Int) -> String {
+    /**
+     * No range check here; index goes straight to getIMEIExt.
+     */
+    override fun invoke(manager: ISystemManager, index: Int): String = manager.getIMEIExt(index)
+}

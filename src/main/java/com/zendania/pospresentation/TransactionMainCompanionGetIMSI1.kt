@@ -1,0 +1,11 @@
+package com.zendania.pospresentation
+
+import com.zendania.poscontractor.sdkbinding.interfaces.ISystemManager
+
+/** Reads the IMSI at [index] via [ISystemManager.getIMSIExt]. */
+private object TransactionMainCompanionGetIMSI1 : (ISystemManager, Int) -> String {
+    /**
+     * No range check here; index goes straight to getIMSIExt.
+     */
+    override fun invoke(manager: ISystemManager, index: Int): String = manager.getIMSIExt(index)
+}
