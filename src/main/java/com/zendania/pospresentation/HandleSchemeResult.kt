@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 /**
  * Handles the scheme-check result after a card is read.
  */
-private suspend fun TransactionMain.handleSchemeResult() {
+internal suspend fun TransactionMain.handleSchemeResult() {
     Log.d(TransactionMain.TAG, "Enter User Pin")
     val checkDataResult = viewModel.checkCardSchemeEntryPermissions()
     if (checkDataResult == TmsValidationResult.PASSED) {
@@ -39,12 +39,12 @@ private suspend fun TransactionMain.handleSchemeResult() {
                 return
         } else {
             withContext(Dispatchers.Main) {
-                    startPinEntry()
+                    NavigateToEnterPin(this@handleSchemeResult)()
             }
         }
         delay(2000L)
     } else {
-        transactionData.setTransState(IBaseCardUiBinding.TransactionResult.SCHEME_NOT_FOUND)
+        transactionData.transState = IBaseCardUiBinding.TransactionResult.SCHEME_NOT_FOUND
         withContext(Dispatchers.Main) {
             Toast.makeText(this@handleSchemeResult, "Error: ${checkDataResult.result}", Toast.LENGTH_SHORT).show()
 
@@ -55,7 +55,7 @@ private suspend fun TransactionMain.handleSchemeResult() {
         transactionData = viewModel.getCardData(transactionData)
         transactionData.authCode = TransactionMain.onlineResultData?.authCode ?: ""
         transactionData.responseCode = TransactionMain.onlineResultData?.authRespCode
-        transactionData.setTransState(IBaseCardUiBinding.TransactionResult.TERMINATED)
+        transactionData.transState = IBaseCardUiBinding.TransactionResult.TERMINATED
         Log.d(
             TransactionMain.TAG,
             "Receipt: result=${IBaseCardUiBinding.TransactionResult.TERMINATED}, responseCode=${transactionData.responseCode}"

@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-private suspend fun TransactionMain.handleTransactionComplete(event: IEmvUiBindingImpl.EmvUiEvent.TransactionComplete) {
+internal suspend fun TransactionMain.handleTransactionComplete(event: IEmvUiBindingImpl.EmvUiEvent.TransactionComplete) {
     // Checked before the timed-out/canceled guard so blink jobs and LEDs are always cleared on a
     // timeout; no Completed event is emitted.
     if (event.result == IBaseCardUiBinding.TransactionResult.READ_CARD_TIMEOUT
@@ -51,7 +51,7 @@ private suspend fun TransactionMain.handleTransactionComplete(event: IEmvUiBindi
     transactionData = viewModel.getCardData(transactionData)
     transactionData.authCode = TransactionMain.onlineResultData?.authCode ?: ""
     transactionData.responseCode = TransactionMain.onlineResultData?.authRespCode
-    transactionData.setTransState(event.result)
+    transactionData.transState = event.result
 
     Log.d(
         TransactionMain.TAG,

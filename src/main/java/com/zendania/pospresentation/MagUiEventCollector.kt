@@ -36,14 +36,14 @@ internal class MagUiEventCollector(private val main: TransactionMain) : FlowColl
             is MagUiEvent.RequestUserPin -> {
                 Log.d(TransactionMain.TAG, "Enter User Pin")
                 // Without track2 there is no TMS check and no navigation, and only the delay runs.
-                val track2 = main.transactionData.getTrack2()
+                val track2 = main.transactionData.track2
                 track2?.let { track ->
                     val tmsResult: TmsValidationResult = main.viewModel.checkCardSchemeEntryPermissions(track)
                     // A failed scheme-entry check shows the error on Main and restarts card
                     // detection instead of opening PIN entry.
                     if (tmsResult != TmsValidationResult.PASSED) {
                         withContext(Dispatchers.Main) {
-                            TmsErrorHandler(main, tmsResult).invoke()
+                            TmsErrorToast(main, tmsResult).show()
                         }
                         Log.d(TransactionMain.TAG, "TMS Error: $tmsResult")
                         main.viewModel.checkCard()
@@ -60,21 +60,21 @@ internal class MagUiEventCollector(private val main: TransactionMain) : FlowColl
                 main.viewModel.onTransactionProgressed()
                 // Track, PAN, expiry and entry mode are stored before the result check, so a
                 // failed swipe still leaves them set.
-                main.transactionData.setTrack2(event.cardDate.track2)
-                main.transactionData.setTrack1(event.cardDate.track1)
-                main.transactionData.setTrack3(event.cardDate.track3)
-                main.transactionData.setPan(event.cardDate.pan)
-                main.transactionData.setExpDate(event.cardDate.expiryDate)
+                main.transactionData.track2 = event.cardDate.track2
+                main.transactionData.track1 = event.cardDate.track1
+                main.transactionData.track3 = event.cardDate.track3
+                main.transactionData.pan = event.cardDate.pan
+                main.transactionData.expDate = event.cardDate.expiryDate
                 if (event.cardDate.isFallback) {
-                    main.transactionData.setEntryMode(CardType.FALLBACK)
+                    main.transactionData.entryMode = CardType.FALLBACK
                 } else {
-                    main.transactionData.setEntryMode(CardType.MAG)
+                    main.transactionData.entryMode = CardType.MAG
                 }
 
                 Log.d(TransactionMain.TAG, "CardSwiped: ${event.result}")
                 if (event.result != IMagStripeUiBinding.SwipeResult.SUCCESS) {
                     withContext(Dispatchers.Main) {
-                        SwipeFailure(main, event).invoke()
+                        MagSwipeErrorToast(main, event).show()
                     }
                     Log.d(TransactionMain.TAG, "TMS Error: ${event.result}")
                     main.viewModel.checkCard()
@@ -98,12 +98,12 @@ internal class MagUiEventCollector(private val main: TransactionMain) : FlowColl
                     return
                 }
                 if (event.result == IBaseCardUiBinding.PinResult.SUCCESS) {
-                    main.transactionData.setOnlinePinEntered(true)
+                    main.transactionData.onlinePinEntered = true
                 }
                 // Any pin block sets the CVM to online PIN, even if the result was not SUCCESS.
                 event.pinBlock?.let { pinBlock ->
-                    main.transactionData.setPinblock(pinBlock)
-                    main.transactionData.setCvmResult(CvmResult.ONLINE_PIN)
+                    main.transactionData.pinblock = pinBlock
+                    main.transactionData.cvmResult = CvmResult.ONLINE_PIN
                 }
             }
         }

@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 internal fun CoroutineScope.startProgressiveBlink(): Job = launch {
     // With no SDK manager every LED call is skipped, but the delays still run, so the job lasts
     // the same 900 ms either way.
-    val ledManager = TransactionMain.sdkManager?.ledManager
+    val ledManager = TransactionMain.sdkManager?.getLedManager()
     // Clears any LEDs left on so the fill always starts from dark.
     ledManager?.setAllLedsOff()
 

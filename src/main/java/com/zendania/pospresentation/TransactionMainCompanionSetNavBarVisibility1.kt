@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import kotlinx.coroutines.delay
 
 /** Waits briefly, then shows the nav bar. */
-private suspend fun transactionMainCompanionSetNavBarVisibility1() {
+internal suspend fun transactionMainCompanionSetNavBarVisibility1() {
     // The 600 ms wait comes first; cancelling during it skips showing the bar.
     delay(600)
     TransactionMain.applyNavBarVisibility(true)

@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 /** Cancels and finishes the transaction on the main thread when the collected flag is true. */
-private class TransactionMainListenToCardEvents11(
+internal class TransactionMainListenToCardEvents11(
     private val transactionMain: TransactionMain
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import com.zendania.poscontractor.sdkbinding.interfaces.cardinterface.IBaseCardUiBinding
 
 /** Cancels the transaction and reports ENTER_PIN_TIMEOUT to the UI binding. */
-private suspend fun transactionMainListenToCardEvents211(
+internal suspend fun transactionMainListenToCardEvents211(
     transactionMain: TransactionMain
 ) {
     // Cancel first, so the timeout result is reported after the transaction stops.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Handles AID selection requests: an AID starting with "maal" is picked automatically,
  * otherwise the selection sheet is shown when there is more than one AID.
  */
-private class AidSelectCollector(
+internal class AidSelectCollector(
     private val viewModel: TransactionViewModel,
     private val aidList: MutableState<List<String>>,
     private val showBottomSheet: MutableState<Boolean>

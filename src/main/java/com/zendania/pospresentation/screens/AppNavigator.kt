@@ -71,8 +71,9 @@ fun AppNavigator(
                             viewModel.cancel()
                             activity?.finish()
                         },
-                        modifier = Modifier.align(Alignment.CenterStart)
-                    ) {}
+                        modifier = Modifier.align(Alignment.CenterStart),
+                        content = ComposableSingletonsAppNavigatorKt.backIcon
+                    )
 
                 // Centered Logo
                 Image(
@@ -105,8 +106,8 @@ fun AppNavigator(
 
                 PresentCardScreen(
                     amount = formattedAmount,
-                    currency = currencyName,
-                    vm = viewModel,
+                    currencyCode = currencyName,
+                    viewModel = viewModel,
                     allowManual = allowManual,
                     contactlessOnly = contactlessOnly
                 )
@@ -124,7 +125,7 @@ fun AppNavigator(
 
                 ProcessingScreen(
                     amount = formattedAmount,
-                    currency = currencyName,
+                    currencyCode = currencyName,
                     transactionTimeoutSeconds = transactionTimeoutSeconds,
                     onTimeout = onTimeout
                 )

@@ -15,6 +15,10 @@ val posPrimaryBGColor = Color(0XFFF5F5F5)
 val posPrimaryTextColor = Color(0XFF31333E)
 val posPrimaryStartColor = Color(0XFFE92CD5)
 val posPrimaryEndColor = Color(0XFF8220FD)
+// AID selection rows: radio ring and dot, selected row, unselected row.
+val zendaniaSecondary3 = Color(0XFF7F22FF)
+val zendaniaSecondary4 = Color(0XFFEDE3FF)
+val posNeutralBGColor = Color(0XFFF5F5F5)
 
 /**
  * Named montserrat but loads the aktivgrotesk files. SemiBold reuses the medium file, so SemiBold

@@ -82,8 +82,10 @@ fun PresentCardScreen(
 ) {
 
     // These values persist across recompositions but are reset when the screen leaves composition.
-    var showBottomSheet by remember { mutableStateOf(false) }
-    var aidList by remember { mutableStateOf(emptyList<String>()) }
+    val showBottomSheetState = remember { mutableStateOf(false) }
+    var showBottomSheet by showBottomSheetState
+    val aidListState = remember { mutableStateOf(emptyList<String>()) }
+    val aidList by aidListState
     var showManualEntrySheet by remember { mutableStateOf(false) }
 
     // 1. Initialize context FIRST
@@ -107,25 +109,15 @@ fun PresentCardScreen(
         // keyed on Unit, it runs once when the screen enters composition and does not run again if
         // amount or currencyCode change later.
         withContext(Dispatchers.IO) {
-            showCustomerDisplay(context, typeLabel, cleanAmount, currencyCode, currencyIcon)
+            showTransactionOnCustomerDisplay(context, typeLabel, cleanAmount, currencyCode, currencyIcon)
         }
     }
 
     // 3. Collect EMV UI flow
     LaunchedEffect(Unit) {
-        // Collection lasts as long as this screen stays in composition. Only ShowAppList is
+        // Collection lasts as long as this screen stays in composition. Only RequestAidSelect is
         // handled here, and every other EMV event is ignored by this screen.
-        viewModel.emvUiFlow.collect { emv ->
-            when (emv) {
-                is EMVWorkflowUI.ShowAppList -> {
-                    // The list is stored before the flag is raised, so the sheet's first frame
-                    // shows the apps from this event.
-                    aidList = emv.apps
-                    showBottomSheet = true
-                }
-                else -> {}
-            }
-        }
+        viewModel.emvUiFlow.collect(AidSelectCollector(viewModel, aidListState, showBottomSheetState))
     }
 
     val configuration = LocalConfiguration.current

@@ -80,7 +80,7 @@ fun ProcessingScreen(
     val customerDisplay = remember {
         runCatching {
             PosSdkFactory.getPosSdk(PosSdkFactory.SdkName.Topwise)
-                ?.sdkManager?.customerDisplayManager
+                ?.getSdkManager()?.getCustomerDisplayManager()
                 ?.also { it.init(context) }
         }.getOrNull()
     }

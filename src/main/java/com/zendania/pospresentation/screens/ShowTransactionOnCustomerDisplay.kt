@@ -4,12 +4,12 @@ import android.content.Context
 import android.graphics.Bitmap
 import com.zendania.posfactory.posfactory.PosSdkFactory
 
-private fun showTransactionOnCustomerDisplay(
+internal fun showTransactionOnCustomerDisplay(
     context: Context,
     typeLabel: String,
     cleanAmount: String,
     currencyCode: String,
-    currencyIcon: Bitmap
+    currencyIcon: Bitmap?
 ) {
     // Any exception from getting or driving the display is swallowed, so a display problem never
     // reaches the caller.
@@ -17,7 +17,7 @@ private fun showTransactionOnCustomerDisplay(
         val sdk =
             PosSdkFactory.getPosSdk(PosSdkFactory.SdkName.Topwise)
         // A missing SDK or display manager skips the display silently.
-        val customerDisplayManager = sdk?.sdkManager?.customerDisplayManager
+        val customerDisplayManager = sdk?.getSdkManager()?.getCustomerDisplayManager()
         customerDisplayManager?.let {
             it.init(context)
             it.showTransaction(typeLabel, cleanAmount,currencyCode,currencyIcon)

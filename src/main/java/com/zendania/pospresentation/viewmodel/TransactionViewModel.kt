@@ -118,9 +118,8 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
         Log.d(TAG, "CardSchemes: $cardSchemeList")
     }
 
-    fun getTransactionEntity(): TransactionEntity {
-        return transactionData
-    }
+    val transactionEntity: TransactionEntity
+        get() = transactionData
 
     val isSdkBinded: Flow<Boolean> = _isSdkBinded
 
