@@ -1,0 +1,37 @@
+// Stands in for the terminal SDK's transaction data model (the SDK is not available here).
+package com.zendania.poscontractor.sdkbinding.models
+
+/** Amounts are minor units as digit strings; [transType] is the EMV 9C value. */
+data class TransData(
+    val amount: String? = null,
+    val amountOther: String? = null,
+    val tipAmount: String? = null,
+    val stan: Int = 0,
+    val transType: Byte = 0,
+    val transState: Int? = null,
+    val track1: String? = null,
+    val track2: String? = null,
+    val track3: String? = null,
+    val dateTime: String? = null,
+    val time: String? = null,
+    val date: String? = null,
+    val pan: String? = null,
+    val expDate: String? = null,
+    val entryMode: EntryMode = EntryMode.IC,
+    val issuerResp: String? = null,
+    val respCode: String? = null,
+    val rrn: String? = null,
+    val authCode: String? = null,
+    val tvr: String? = null,
+    val aid: String? = null,
+    val emvAppLabel: String? = null,
+    val emvAppName: String? = null,
+    val tsi: String? = null,
+    val pinKsn: String? = null,
+    val datakSN: String? = null,
+    val field52: String? = null,
+    val field62: String? = null,
+    val holderName: String? = null,
+    val pinBlock: String? = null,
+    val requestEmvData: String? = null,
+)
