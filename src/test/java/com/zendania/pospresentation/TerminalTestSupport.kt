@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Looper
 import android.widget.Button
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ApplicationProvider
 import com.zendania.poscontractor.sdkbinding.tms.entities.KernelConfigs
 import com.zendania.posfactory.standin.StandInTerminal
@@ -49,7 +50,6 @@ class Host {
     var screen: ActivityController<TransactionMain>? = null
 
     init {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         // Frames follow the looper clock, so the endless loading animation leaves idle() some time.
         ShadowChoreographer.setPaused(true)
         StandInTerminal.serviceAvailable = true
@@ -120,4 +120,10 @@ fun waitFor(timeoutMs: Long = 15_000, done: () -> Boolean) {
     }
 }
 
-fun idle(ms: Long = 20) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+fun idle(ms: Long = 20) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    composeRule?.waitForIdle()
+}
+
+/** Set by tests that drive the screens through Compose, whose frames then follow the rule's clock. */
+var composeRule: ComposeTestRule? = null
