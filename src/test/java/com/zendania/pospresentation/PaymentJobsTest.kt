@@ -201,6 +201,49 @@ class PaymentJobsTest {
     }
 
     @Test
+    fun onlineRequestMapsTheHostsManualEntryResultByOrdinal() {
+        host.init()
+        val screen = host.startPay()
+        screen.viewModel.onManualEntrySubmit("4761739001010010", "1228", "123")
+        host.await<ProcessingResult.RequestOnline>()
+        host.answer(OnlineProcessingResult.CANCELED, null, null)
+        assertEquals(TransactionResult.CANCELED, host.await<ProcessingResult.Completed>().data.transState)
+        assertEquals(setOf(LedColor.RED), StandInTerminal.leds.ledsOn)
+    }
+
+    @Test
+    fun onlineRequestAsksThePinOnceMoreOnResponse75ThenDeclines() {
+        host.init()
+        host.startPay()
+        StandInTerminal.presentCard(visaChipWithPin)
+        host.await<ProcessingResult.PreAuthCheck>()
+        TransactionMain.importPreAuthResult(true)
+        host.pressPin("1111E")
+        host.await<ProcessingResult.RequestOnline>()
+        host.answer(OnlineProcessingResult.ONLINE_DECLINE, null, "75")
+
+        waitFor { host.events.count { it is ProcessingResult.PreAuthCheck } == 2 }
+        TransactionMain.importPreAuthResult(true)
+        host.pressPin("1234E")
+        waitFor { host.events.count { it is ProcessingResult.RequestOnline } == 2 }
+        assertEquals("041223C6FFEFEFFE", host.events.filterIsInstance<ProcessingResult.RequestOnline>()[1].data.pinblock)
+        host.answer(OnlineProcessingResult.ONLINE_DECLINE, null, "75")
+        val done = host.await<ProcessingResult.Completed>()
+        assertEquals(TransactionResult.ONLINE_DECLINE, done.data.transState)
+        assertEquals("75", done.data.responseCode)
+    }
+
+    @Test
+    fun contactlessCardOfASchemeThatForbidsItIsTerminated() {
+        host.init()
+        host.startPay()
+        StandInTerminal.presentCard(PresentedCard(CardType.RF, "6274180000000011", "2812",
+            applications = listOf(CardApplication("A0000007771010", "MAAL"))))
+        assertEquals(TransactionResult.TERMINATED, host.await<ProcessingResult.Completed>().data.transState)
+        assertEquals("Error: Contactless not allowed for this card", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun job18_ledsShowWaitingReadingAndADeclinedResult() {
         host.init()
         host.startPay()
