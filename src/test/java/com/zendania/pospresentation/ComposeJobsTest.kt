@@ -49,6 +49,14 @@ class ComposeJobsTest {
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
+    fun job02_presentCardScreenShowsTheAmountAndTapCardWhenOnlyContactlessIsAllowed() {
+        host.init()
+        host.startPay(PayEntity(TransactionType.PURCHASE, "12500", null, "TX0006", 6, allowMSR = false, allowContact = false))
+        waitFor { shown("Tap card") }
+        assertTrue(shown("12.500"))
+    }
+
+    @Test
     fun job05_manualEntryRefusesUnknownCardsAndSendsKnownOnesOnlineAsManual() {
         host.init()
         host.startPay(PayEntity(TransactionType.PURCHASE, "12500", null, "TX0005", 5, allowManual = true))

@@ -60,6 +60,7 @@ class PaymentJobsTest {
         TransactionMain.importPreAuthResult(true)
 
         host.pressPin("1234")
+        assertEquals("12.500", host.screen!!.get().findViewById<TextView>(R.id.txt_amount)!!.text.toString())
         val field4 = host.screen!!.get().findViewById<TextView>(R.id.pin_field_4)!!
         waitFor { field4.text.toString() == "•" }
         host.pressPin("E")

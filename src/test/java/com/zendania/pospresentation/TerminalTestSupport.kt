@@ -13,6 +13,7 @@ import com.zendania.pospresentation.entities.OnlineResponseEntity
 import com.zendania.pospresentation.entities.PayEntity
 import com.zendania.pospresentation.entities.enums.OnlineProcessingResult
 import com.zendania.pospresentation.entities.enums.TransactionType
+import com.zendania.pospresentation.screens.Screen
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.CoroutineScope
@@ -66,8 +67,13 @@ class Host {
         TransactionMain.startPay(pay, hostActivity)
         val intent = shadowOf(hostActivity).nextStartedActivity
         screen = Robolectric.buildActivity(TransactionMain::class.java, intent).setup()
-        waitFor { StandInTerminal.reader.searchArmed }
-        return screen!!.get()
+        val activity = screen!!.get()
+        // The card is presented once the present-card screen shows, as a person would.
+        waitFor {
+            StandInTerminal.reader.searchArmed &&
+                runCatching { activity.navController.currentDestination?.route == Screen.PresentCard.route }.getOrDefault(false)
+        }
+        return activity
     }
 
     inline fun <reified T : ProcessingResult> await(): T {
