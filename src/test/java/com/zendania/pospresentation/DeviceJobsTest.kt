@@ -188,8 +188,18 @@ class DeviceJobsTest {
         TransactionMain.appPermissionEnabled(host.app, "com.example.pos", false)
         assertEquals(false, StandInTerminal.system.appPermissions["com.example.pos"])
         assertEquals(false, StandInTerminal.system.locationEnabled)
-        TransactionMain.locationEnable(true)
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
+        shadowOf(host.app.getSystemService(LocationManager::class.java))
+            .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, fix(LocationManager.NETWORK_PROVIDER, 23.8, 1_000))
+        called = false
+        TransactionMain.appPermissionEnabled(host.app, "com.example.pos", true) { result = it; called = true }
+        waitFor { called }
+        assertEquals(23.8, result!!.latitude, 0.0)
+        assertEquals(true, StandInTerminal.system.appPermissions["com.example.pos"])
         assertEquals(true, StandInTerminal.system.locationEnabled)
+        TransactionMain.locationEnable(false)
+        assertEquals(false, StandInTerminal.system.locationEnabled)
     }
 
     @Test
