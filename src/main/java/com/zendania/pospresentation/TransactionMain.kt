@@ -402,7 +402,7 @@ class TransactionMain : ComponentActivity() {
     }
 
     companion object {
-        internal val TAG: String = javaClass.simpleName
+        internal val TAG: String = TransactionMain::class.java.simpleName
         // UI language applied in attachBaseContext; set by init.
         private var language: String = "en"
         /**
