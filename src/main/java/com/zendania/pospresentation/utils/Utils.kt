@@ -7,7 +7,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.Typeface
-import android.os.Build
 
 import com.zendania.poscontractor.sdkbinding.interfaces.cardinterface.IBaseCardUiBinding
 import com.zendania.pospresentation.entities.ReceiptHeader
@@ -156,10 +155,8 @@ object Utils {
 
     // Numeric ISO 4217 code to its alphabetic name, OMR when unknown
     private fun formatAmount(amount: String, numericCurrency: String): String {
-        val name = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            AmountFormatter().numericCodeToCurrencyName(numericCurrency)
-        } else null
-        return AmountFormatter().formatAmountCommaWithCurrency(amount, name ?: "OMR")
+        val name = AmountFormatter().numericCodeToCurrencyName(numericCurrency) ?: "OMR"
+        return AmountFormatter().formatAmountCommaWithCurrency(amount, name)
     }
 
     // First 6 and last 4 digits kept, the rest '*'
