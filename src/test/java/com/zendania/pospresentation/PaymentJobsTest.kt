@@ -29,6 +29,13 @@ class PaymentJobsTest {
 
     @After fun tearDown() = host.close()
 
+    /** Inserts the PIN card and lets the host's pre-auth check pass, which opens the PIN pad. */
+    private fun insertChipCardAndAllowThePin() {
+        StandInTerminal.presentCard(visaChipWithPin)
+        host.await<ProcessingResult.PreAuthCheck>()
+        TransactionMain.importPreAuthResult(true)
+    }
+
     private fun noCompleted() = host.events.none { it is ProcessingResult.Completed }
 
     @Test
@@ -125,9 +132,7 @@ class PaymentJobsTest {
     fun job07_cancelOnThePinPadCompletesCanceled() {
         host.init()
         host.startPay()
-        StandInTerminal.presentCard(visaChipWithPin)
-        host.await<ProcessingResult.PreAuthCheck>()
-        TransactionMain.importPreAuthResult(true)
+        insertChipCardAndAllowThePin()
         host.pressPin("12C")
         assertEquals(TransactionResult.CANCELED, host.await<ProcessingResult.Completed>().data.transState)
     }
@@ -137,9 +142,7 @@ class PaymentJobsTest {
         StandInTerminal.reader.pinTimeoutSeconds = 1
         host.init()
         val screen = host.startPay()
-        StandInTerminal.presentCard(visaChipWithPin)
-        host.await<ProcessingResult.PreAuthCheck>()
-        TransactionMain.importPreAuthResult(true)
+        insertChipCardAndAllowThePin()
         waitFor { screen.isFinishing }
         assertTrue(noCompleted())
     }
@@ -216,9 +219,7 @@ class PaymentJobsTest {
     fun onlineRequestAsksThePinOnceMoreOnResponse75ThenDeclines() {
         host.init()
         host.startPay()
-        StandInTerminal.presentCard(visaChipWithPin)
-        host.await<ProcessingResult.PreAuthCheck>()
-        TransactionMain.importPreAuthResult(true)
+        insertChipCardAndAllowThePin()
         host.pressPin("1111E")
         host.await<ProcessingResult.RequestOnline>()
         host.answer(OnlineProcessingResult.ONLINE_DECLINE, null, "75")
