@@ -56,8 +56,8 @@ class OnlineRequestHandler(
                 OnlineProcessingResult.CANCELED.ordinal -> IBaseCardUiBinding.TransactionResult.CANCELED
                 else -> IBaseCardUiBinding.TransactionResult.TERMINATED
             }
-        OnlineProcessingResult.entries[TransactionMain.onlineResultData?.eOnlineResult
-            ?: OnlineProcessingResult.TERMINATED.ordinal]
+        OnlineProcessingResult.entries.getOrElse(TransactionMain.onlineResultData?.eOnlineResult
+            ?: OnlineProcessingResult.TERMINATED.ordinal) { OnlineProcessingResult.TERMINATED }
         Log.d(TransactionMain.TAG, "Receipt: transState=${main.transactionData.transState}")
         TransactionMain._events.emit(ProcessingResult.Completed(main.transactionData))
         Log.d(TransactionMain.TAG, "Response: responseCode=${main.transactionData.responseCode}")

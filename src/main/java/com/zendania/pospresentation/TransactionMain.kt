@@ -360,9 +360,12 @@ class TransactionMain : ComponentActivity() {
             // MediaPlayer.create may return null, hence the null-safe start and release.
             val player = MediaPlayer.create(getApplicationContext(), R.raw.success_sound)
             player?.start()
-            delay(3000L)
-            ledManager?.setAllLedsOff()
-            player?.release()
+            try {
+                delay(3000L)
+                ledManager?.setAllLedsOff()
+            } finally {
+                player?.release()
+            }
         }
     }
 

@@ -15,10 +15,14 @@ internal suspend fun transactionMainFlashDeclined1(led: ILedManager?) {
     val toneGen = ToneGenerator(AudioManager.STREAM_RING, 100)
 
     // Failure beep.
-    toneGen.startTone(ToneGenerator.TONE_PROP_ACK, 2_000)
-    // Waiting 3000 ms outlasts the 2000 ms tone, so release does not cut it short.
-    delay(3000)
-    // Turn all LEDs off, then release the per-sequence ToneGenerator.
-    led?.setAllLedsOff()
-    toneGen.release()
+    toneGen.startTone(ToneGenerator.TONE_PROP_NACK, 2_000)
+    try {
+        // Waiting 3000 ms outlasts the 2000 ms tone, so release does not cut it short.
+        delay(3000)
+        // Turn all LEDs off, then release the per-sequence ToneGenerator.
+        led?.setAllLedsOff()
+    } finally {
+        // Also released when a newer result cancels this sequence; its LEDs are left to it.
+        toneGen.release()
+    }
 }

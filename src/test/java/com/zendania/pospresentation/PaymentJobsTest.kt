@@ -74,6 +74,9 @@ class PaymentJobsTest {
         val online = host.await<ProcessingResult.RequestOnline>()
         // ISO 9564 format 0: 041234FFFFFFFFFF xor 0000173900101001
         assertEquals("041223C6FFEFEFFE", online.data.pinblock)
+        // Once the PIN pad leaves the screen, nothing collects the PIN length any more.
+        TransactionMain.showProcessingScreen()
+        waitFor { host.screen!!.get().viewModel._PinEntry.subscriptionCount.value == 0 }
         host.answer(OnlineProcessingResult.ONLINE_DECLINE, null, "05")
         assertEquals(TransactionResult.ONLINE_DECLINE, host.await<ProcessingResult.Completed>().data.transState)
     }

@@ -2,6 +2,7 @@ package com.zendania.pospresentation
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.google.gson.Gson
 import com.zendania.poscontractor.sdkbinding.tms.entities.KernelConfigs
@@ -14,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ViewModelRulesTest {
@@ -44,5 +46,25 @@ class ViewModelRulesTest {
         assertEquals(schemes, Gson().fromJson(prefs.getString("cardSchemes", null), Array<CardScheme>::class.java).toList())
         assertEquals(configs, Gson().fromJson(prefs.getString("kernelConfigs", null), KernelConfigs::class.java))
         assertEquals(configs, SharedPrefDataSource(app).getKernelConfigs())
+        // A list read back, changed in place and stored again is written.
+        val stored = SharedPrefDataSource(app).getCardSchemes()!!.apply { removeAt(1) }
+        SharedPrefDataSource(app).setCardSchemes(stored)
+        assertEquals(stored, Gson().fromJson(prefs.getString("cardSchemes", null), Array<CardScheme>::class.java).toList())
+    }
+
+    @Test
+    fun cancelBeforeAnyCardSearchHasNoSearchToStop() {
+        // On a device an exception that reaches the main thread's handler ends the app.
+        val crashes = mutableListOf<Throwable>()
+        val thread = Thread.currentThread()
+        val deviceHandler = thread.uncaughtExceptionHandler
+        thread.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            TransactionViewModel(app).cancel()
+            shadowOf(Looper.getMainLooper()).idle()
+        } finally {
+            thread.uncaughtExceptionHandler = deviceHandler
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
     }
 }

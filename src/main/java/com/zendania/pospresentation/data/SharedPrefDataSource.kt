@@ -53,12 +53,14 @@ class SharedPrefDataSource(context: Context) {
         val cardSchemesJson = gson.toJson(cardSchemes)
 
         sharedPref.edit().putString(KEY_CARDSCHEMES, cardSchemesJson).apply()
-        cachedCardSchemes = cardSchemes
+        // A copy, so a caller that changes its list later still differs from the cache.
+        cachedCardSchemes = ArrayList(cardSchemes)
     }
 
     fun getCardSchemes(): ArrayList<CardScheme>? {
-        // Return in-memory copy to avoid re-parsing the JSON on every call
-        cachedCardSchemes?.let { return it }
+        // Return a copy of the in-memory list to avoid re-parsing the JSON on every call; a
+        // change made to it in place is stored by the next setCardSchemes.
+        cachedCardSchemes?.let { return ArrayList(it) }
         Log.v("SharedPrefDataSource", "getCardSchemes: parsing from prefs")
         val gson = Gson()
         val cardSchemesJson = sharedPref.getString(KEY_CARDSCHEMES, null)

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
@@ -22,7 +23,6 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.zendania.pospresentation.R
 import com.zendania.pospresentation.utils.AmountFormatter
 import com.zendania.pospresentation.viewmodel.TransactionViewModel
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
@@ -35,6 +35,8 @@ fun PinEntryScreen2(viewModel: TransactionViewModel) {
 
     // keeps init logic from running every recomposition
     val didInit = remember { mutableStateOf(false) }
+    // Cancelled when the screen leaves composition, which ends the PIN length collector below.
+    val scope = rememberCoroutineScope()
 
     Box(modifier = Modifier.fillMaxSize().background(Color.White)) {
 
@@ -74,7 +76,7 @@ fun PinEntryScreen2(viewModel: TransactionViewModel) {
                 var pendingMaskIndex = -1
                 val mainHandler = Handler(Looper.getMainLooper())
 
-                CoroutineScope(Dispatchers.Main).launch {
+                scope.launch(Dispatchers.Main) {
                     // This holds the last length across emissions, and starting at 0 makes the
                     // first nonzero length count as growth.
                     var previousPinLength = 0

@@ -99,11 +99,12 @@ fun PresentCardScreen(
         // A transaction with no type is shown to the customer as a purchase.
         val transType = viewModel.transactionEntity.transType ?: TransactionType.PURCHASE
         val typeLabel = transType.toCustomerDisplayLabel()
-        // Strips both "OMR" and the given code, ignoring case, so "OMR 12.500" with code "OMR"
-        // becomes "12.500" and the currency is passed separately.
+        // Strips both "OMR" and a letter code, ignoring case, so "OMR 12.500" with code "OMR"
+        // becomes "12.500" and the currency is passed separately. A numeric code such as "512"
+        // stays, as its digits may be the amount's.
         val cleanAmount = amount
             .replace("OMR", "", ignoreCase = true)
-            .replace(currencyCode, "", ignoreCase = true)
+            .let { if (currencyCode.all { c -> c.isDigit() }) it else it.replace(currencyCode, "", ignoreCase = true) }
             .trim()
         // The display call runs on the IO dispatcher, off the main thread. Because the effect is
         // keyed on Unit, it runs once when the screen enters composition and does not run again if
@@ -167,7 +168,7 @@ fun PresentCardScreen(
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             Image(
-                painter = if (contactlessOnly) painterResource(R.drawable.insert_card) else painterResource(R.drawable.insert_card),
+                painter = if (contactlessOnly) painterResource(R.drawable.tap_card) else painterResource(R.drawable.insert_card),
                 contentDescription = "Insert Card Image",
                 modifier = Modifier.size(cardImageSizeDp).padding(top = 48.dp)
             )

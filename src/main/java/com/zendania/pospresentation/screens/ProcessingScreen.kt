@@ -93,10 +93,11 @@ fun ProcessingScreen(
     // customer display. Starting it cancels the coroutine of the previous tick.
     LaunchedEffect(remainingSeconds) {
         customerDisplay ?: return@LaunchedEffect
-        // Strips any casing of "OMR" and of the currency code, e.g. "omr 1.500" becomes "1.500".
-        // The display gets the currency separately.
+        // Strips any casing of "OMR" and of a letter currency code, e.g. "omr 1.500" becomes
+        // "1.500"; a numeric code such as "512" stays, as its digits may be the amount's. The
+        // display gets the currency separately.
         val cleanAmt = amount.replace("OMR", "", ignoreCase = true)
-            .replace(currencyCode, "", ignoreCase = true).trim()
+            .let { if (currencyCode.all { c -> c.isDigit() }) it else it.replace(currencyCode, "", ignoreCase = true) }.trim()
         withContext(Dispatchers.IO) {
             runCatching {
                 customerDisplay.showProcessing(

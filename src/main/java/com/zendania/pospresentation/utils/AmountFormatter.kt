@@ -116,8 +116,8 @@ class AmountFormatter {
     fun currencyNameToNumericCode(currencyCode: String): String? {
         return try {
             val currency = Currency.getInstance(currencyCode)
-            // numericCode is an Int, so leading zeros are dropped: a code of 008 becomes "8".
-            currency.numericCode.toString()
+            // numericCode is an Int; the leading zeros are put back, so 8 becomes "008".
+            currency.numericCode.toString().padStart(3, '0')
         } catch (e: IllegalArgumentException) {
             null
         }
@@ -126,8 +126,8 @@ class AmountFormatter {
     @RequiresApi(Build.VERSION_CODES.N)
     fun numericCodeToCurrencyName(numericCode: String): String? {
         val currency = Currency.getAvailableCurrencies().find {
-            // Compares against the zero-stripped form, so "008" finds nothing while "8" matches.
-            it.numericCode.toString() == numericCode
+            // Compares as numbers, so "008" and "8" both match.
+            it.numericCode == numericCode.toIntOrNull()
         }
         return currency?.currencyCode
     }

@@ -464,8 +464,10 @@ class TransactionViewModel(application: Application) : AndroidViewModel(applicat
         // Soft cancel: stop searching only
         viewModelScope.launch {
             // Soft cancel leaves the event collectors running, so later reader events still reach
-            // emvUiFlow and magUiFlow.
-            cardInterface.cancelSearchCard()
+            // emvUiFlow and magUiFlow. Before the first search there is no interface to stop.
+            if (::cardInterface.isInitialized) {
+                cardInterface.cancelSearchCard()
+            }
         }
     }
 
