@@ -73,6 +73,12 @@ class Host {
             StandInTerminal.reader.searchArmed &&
                 runCatching { activity.navController.currentDestination?.route == Screen.PresentCard.route }.getOrDefault(false)
         }
+        // onResume may start the search once more just after the bind did; wait until it stays armed.
+        var armedSince = System.currentTimeMillis()
+        waitFor {
+            if (!StandInTerminal.reader.searchArmed) armedSince = System.currentTimeMillis()
+            System.currentTimeMillis() - armedSince > 300
+        }
         return activity
     }
 
