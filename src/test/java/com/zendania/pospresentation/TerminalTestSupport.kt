@@ -70,8 +70,7 @@ class Host {
         val activity = screen!!.get()
         // The card is presented once the present-card screen shows, as a person would.
         waitFor {
-            StandInTerminal.reader.searchArmed &&
-                runCatching { activity.navController.currentDestination?.route == Screen.PresentCard.route }.getOrDefault(false)
+            runCatching { activity.navController.currentDestination?.route == Screen.PresentCard.route }.getOrDefault(false)
         }
         // onResume may start the search once more just after the bind did; wait until it stays armed.
         var armedSince = System.currentTimeMillis()
