@@ -50,7 +50,7 @@ class CardEventCollector(
                     main.isTimedOut = true
                     // Launched in its own scope so emit returns without waiting for the timeout
                     // handling; the return also keeps any PIN block from being stored.
-                    CoroutineScope(Dispatchers.IO).launch { transactionMainListenToCardEvents211(main) }
+                    CoroutineScope(Dispatchers.IO).launch { cancelOnEmvPinTimeout(main) }
                     return
                 }
                 if (value.result == IBaseCardUiBinding.PinResult.CANCEL) {

@@ -256,7 +256,7 @@ class TransactionMain : ComponentActivity() {
      */
     internal suspend fun cancelAndFinish() {
         viewModel.let {
-            withContext(Dispatchers.IO) { transactionMainCancelAndFinish21(it) }
+            withContext(Dispatchers.IO) { cancelTransaction(it) }
             // Completed is emitted from here only when isCanceled is set; otherwise the screen
             // finishes without an event from this method.
             if (isCanceled) {
@@ -280,7 +280,7 @@ class TransactionMain : ComponentActivity() {
         Log.d(TAG, "checkCard()")
         // cancellationFlow has no buffer or replay, so a cancel() made while no collector is
         // running is lost. Each call adds collectors that live until the activity is destroyed.
-        lifecycleScope.launch {cancellationFlow.collect(TransactionMainListenToCardEvents11(this@TransactionMain))}//receiving the cancellation event from POS
+        lifecycleScope.launch {cancellationFlow.collect(CancellationCollector(this@TransactionMain))}//receiving the cancellation event from POS
         lifecycleScope.launch { viewModel.emvUiFlow.collect(CardEventCollector(this@TransactionMain))}
         lifecycleScope.launch { viewModel.magUiFlow.collect(MagUiEventCollector(this@TransactionMain))}
     }
@@ -376,7 +376,7 @@ class TransactionMain : ComponentActivity() {
         Log.d(TAG, "LED: RED on (declined)")
         ledManager?.setLedOn(ILedManager.LedColor.RED)
         resultLedJob?.cancel()
-        resultLedJob = appScope.launch { transactionMainFlashDeclined1(ledManager) }
+        resultLedJob = appScope.launch { playDeclinedFeedback(ledManager) }
     }
 
     internal fun flashTransactionResult(result: IBaseCardUiBinding.TransactionResult) {
@@ -566,7 +566,7 @@ class TransactionMain : ComponentActivity() {
         }
 
         sdkManager = PosSdkFactory.getPosSdk(sdk)?.getSdkManager()
-        sdkManager!!.bindToSdk(context, TransactionMainCompanionInit1())
+        sdkManager!!.bindToSdk(context, InitBindStatus())
     }
 
 
@@ -672,7 +672,7 @@ class TransactionMain : ComponentActivity() {
         if (isSdkBinded()) return sdkManager?.getCardInterface()?.isCardInserted() ?: false
 
         sdkManager = PosSdkFactory.getPosSdk(sdk)?.getSdkManager()
-        sdkManager!!.bindToSdk(context, TransactionMainCompanionIsCardInserted1())
+        sdkManager!!.bindToSdk(context, IsCardInsertedBindStatus())
 
         // Checked right after bindToSdk returns; if binding has not finished by then, the result
         // is false.
@@ -824,7 +824,7 @@ class TransactionMain : ComponentActivity() {
         // Binds with whatever sdk was last selected by init or isCardInserted.
         if (!isSdkBinded()) {
             sdkManager = PosSdkFactory.getPosSdk(sdk)?.getSdkManager()
-            sdkManager?.bindToSdk(context, TransactionMainCompanionAppPermissionEnabled2())
+            sdkManager?.bindToSdk(context, AppPermissionBindStatus())
         }
 
         val systemManager = sdkManager?.getSystemManager() ?: run {
@@ -910,7 +910,7 @@ class TransactionMain : ComponentActivity() {
         // Holders shared with the listener, so deliver can stop the timeout and the updates.
         val timeoutRunnable = Ref.ObjectRef<Runnable?>()
         val listener = Ref.ObjectRef<LocationListener?>()
-        listener.element = TransactionMainCompanionReadDeviceLocation1(
+        listener.element = DeviceLocationListener(
             delivered, timeoutRunnable, locationManager, listener, handler, onLocation
         )
         timeoutRunnable.element = Runnable {
@@ -1048,7 +1048,7 @@ class TransactionMain : ComponentActivity() {
         // hide.
         navBarRestoreJob = null
         if (show) {
-            navBarRestoreJob = appScope.launch { transactionMainCompanionSetNavBarVisibility1() }
+            navBarRestoreJob = appScope.launch { showNavBarAfterDelay() }
         } else {
             applyNavBarVisibility(show = false)
         }

@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import com.zendania.poscontractor.sdkbinding.interfaces.ISystemManager
 
 /** Reads the IMSI at [index] via [ISystemManager.getIMSIExt]. */
-private object TransactionMainCompanionGetIMSI1 : (ISystemManager, Int) -> String {
+private object ImsiSlotReader : (ISystemManager, Int) -> String {
     /**
      * No range check here; index goes straight to getIMSIExt.
      */

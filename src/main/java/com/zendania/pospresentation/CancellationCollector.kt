@@ -5,7 +5,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.withContext
 
 /** Cancels and finishes the transaction on the main thread when the collected flag is true. */
-internal class TransactionMainListenToCardEvents11(
+internal class CancellationCollector(
     private val transactionMain: TransactionMain
 ) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {

@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import com.zendania.poscontractor.sdkbinding.interfaces.ISystemManager
 
 /** Reads the IMEI at [index] via [ISystemManager.getIMEIExt]. */
-private object TransactionMainCompanionGetIMEI1 : (ISystemManager, Int) -> String {
+private object ImeiSlotReader : (ISystemManager, Int) -> String {
     /**
      * No range check here; index goes straight to getIMEIExt.
      */

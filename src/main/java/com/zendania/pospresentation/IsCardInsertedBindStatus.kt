@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
 
 /** Bind callback for the card insertion check; results are ignored. */
-class TransactionMainCompanionIsCardInserted1 : IPosSdkManager.SdkBindStatus {
+class IsCardInsertedBindStatus : IPosSdkManager.SdkBindStatus {
     /**
      * Both outcomes are no-ops; this callback only satisfies the bind interface.
      */

@@ -3,7 +3,7 @@ package com.zendania.pospresentation
 import com.zendania.poscontractor.sdkbinding.interfaces.IPosSdkManager
 
 /** Bind callback whose results are ignored. */
-class TransactionMainCompanionAppPermissionEnabled2 : IPosSdkManager.SdkBindStatus {
+class AppPermissionBindStatus : IPosSdkManager.SdkBindStatus {
     /**
      * Both outcomes are no-ops, so a failed bind goes unreported here.
      */

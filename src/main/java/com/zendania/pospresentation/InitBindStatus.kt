@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * [TransactionMain.ProcessingResult.SDK_BIND_FAILED]) on the event flow of [TransactionMain]
  * once the SDK bind succeeds (or fails).
  */
-class TransactionMainCompanionInit1 : IPosSdkManager.SdkBindStatus {
+class InitBindStatus : IPosSdkManager.SdkBindStatus {
     override fun onSuccess() {
         // SDK is bound: apply the preferred nav bar visibility and signal readiness.
         // The event is emitted on the IO dispatcher after a short delay.

@@ -16,7 +16,7 @@ import kotlin.jvm.internal.Ref
  * [LocationListener] that hands each fix, together with the captured delivery state, to
  * [TransactionMain.readDeviceLocationDeliver], which reports it via [onLocation].
  */
-class TransactionMainCompanionReadDeviceLocation1(
+class DeviceLocationListener(
     private val delivered: AtomicBoolean,
     private val timeoutRunnable: Ref.ObjectRef<Runnable?>,
     private val locationManager: LocationManager,
