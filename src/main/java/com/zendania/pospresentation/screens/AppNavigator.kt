@@ -72,7 +72,7 @@ fun AppNavigator(
                             activity?.finish()
                         },
                         modifier = Modifier.align(Alignment.CenterStart),
-                        content = ComposableSingletonsAppNavigatorKt.backIcon
+                        content = AppNavigatorIcons.backIcon
                     )
 
                 // Centered Logo
@@ -113,7 +113,7 @@ fun AppNavigator(
                 )
             }
             composable(Screen.EnterPin.route) {
-                PinEntryScreen2(viewModel)
+                PinEntryScreen(viewModel)
             }
             // Amount and currency are derived exactly as on PresentCard, so both screens show the
             // same figure.

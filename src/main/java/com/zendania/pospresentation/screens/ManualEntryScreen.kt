@@ -63,7 +63,7 @@ fun ManualEntryBottomSheet(
             OutlinedTextField(
                 value = cardNumber,
                 onValueChange = { cardNumber = it.filter(Char::isDigit).take(19); error = null },
-                label = ComposableSingletonsManualEntryScreenKt.cardNumberLabel,
+                label = ManualEntryLabels.cardNumberLabel,
                 visualTransformation = CardNumberVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                 singleLine = true,
@@ -73,7 +73,7 @@ fun ManualEntryBottomSheet(
                 OutlinedTextField(
                     value = expiry,
                     onValueChange = { expiry = it.filter(Char::isDigit).take(4) },
-                    label = ComposableSingletonsManualEntryScreenKt.expiryLabel,
+                    label = ManualEntryLabels.expiryLabel,
                     visualTransformation = ExpiryVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
@@ -82,7 +82,7 @@ fun ManualEntryBottomSheet(
                 OutlinedTextField(
                     value = cvv,
                     onValueChange = { cvv = it.filter(Char::isDigit).take(4) },
-                    label = ComposableSingletonsManualEntryScreenKt.cvvLabel,
+                    label = ManualEntryLabels.cvvLabel,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     singleLine = true,
                     modifier = Modifier.weight(1f)

@@ -11,22 +11,22 @@ import com.zendania.pospresentation.R
 /**
  * The constructor argument inflates fragment_pinpad as this fragment's view.
  */
-class MyFragment : Fragment(R.layout.fragment_pinpad) {
+class PinPadFragment : Fragment(R.layout.fragment_pinpad) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        Log.d("Zendania", "MyFragment onCreate called")
+        Log.d("Zendania", "PinPadFragment onCreate called")
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        Log.d("Zendania", "MyFragment onViewCreated called")
+        Log.d("Zendania", "PinPadFragment onViewCreated called")
         // Forces the root visible whatever visibility the layout declares.
         view.visibility = View.VISIBLE
     }
 
     override fun onResume() {
         super.onResume()
-        Log.d("Zendania", "MyFragment onResume called")
+        Log.d("Zendania", "PinPadFragment onResume called")
     }
 }

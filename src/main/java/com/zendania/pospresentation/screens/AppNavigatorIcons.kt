@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
  * Holds one lambda instance so every caller reuses the same back icon. AutoMirrored flips the
  * arrow in right-to-left layouts.
  */
-internal object ComposableSingletonsAppNavigatorKt {
+internal object AppNavigatorIcons {
   internal val backIcon: @Composable () -> Unit = {
     Icon(
       imageVector

@@ -7,7 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-internal object ComposableSingletonsPresentCardScreenKt {
+internal object PresentCardLabels {
   /**
    * The RowScope receiver lets this be passed as button content; its text is a literal, not a
    * string resource.

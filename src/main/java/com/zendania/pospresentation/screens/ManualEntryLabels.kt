@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.zendania.pospresentation.R
 
-internal object ComposableSingletonsManualEntryScreenKt {
+internal object ManualEntryLabels {
   internal val cardNumberLabel: @Composable () -> Unit = {
     Text(text = stringResource(id = R.string.Card_number), fontFamily = montserrat)
   }

@@ -29,8 +29,8 @@ import kotlinx.coroutines.launch
 
 @RequiresApi(Build.VERSION_CODES.N)
 @Composable
-fun PinEntryScreen2(viewModel: TransactionViewModel) {
-    Log.d("Zendania", "PinEntryScreen2 Composable called")
+fun PinEntryScreen(viewModel: TransactionViewModel) {
+    Log.d("Zendania", "PinEntryScreen Composable called")
     val context = LocalContext.current
 
     // keeps init logic from running every recomposition
