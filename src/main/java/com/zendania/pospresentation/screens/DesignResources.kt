@@ -21,10 +21,10 @@ val zendaniaSecondary4 = Color(0XFFEDE3FF)
 val posNeutralBGColor = Color(0XFFF5F5F5)
 
 /**
- * Named montserrat but loads the aktivgrotesk files. SemiBold reuses the medium file, so SemiBold
- * and Medium text render the same.
+ * The aktivgrotesk font files. SemiBold reuses the medium file, so SemiBold and Medium text render
+ * the same.
  */
-val montserrat = FontFamily(
+val aktivGrotesk = FontFamily(
     Font(R.font.aktivgrotesk_regular, FontWeight.Normal),
     Font(R.font.aktivgrotesk_medium, FontWeight.Medium),
     Font(R.font.aktivgrotesk_medium, FontWeight.SemiBold),

@@ -7,7 +7,7 @@ import com.zendania.pospresentation.R
 
 internal object ManualEntryLabels {
   internal val cardNumberLabel: @Composable () -> Unit = {
-    Text(text = stringResource(id = R.string.Card_number), fontFamily = montserrat)
+    Text(text = stringResource(id = R.string.Card_number), fontFamily = aktivGrotesk)
   }
 
   /**
@@ -15,10 +15,10 @@ internal object ManualEntryLabels {
    * resource.
    */
   internal val expiryLabel: @Composable () -> Unit = {
-    Text(text = "MM/YY", fontFamily = montserrat)
+    Text(text = "MM/YY", fontFamily = aktivGrotesk)
   }
 
   internal val cvvLabel: @Composable () -> Unit = {
-    Text(text = stringResource(id = R.string.CVV), fontFamily = montserrat)
+    Text(text = stringResource(id = R.string.CVV), fontFamily = aktivGrotesk)
   }
 }

@@ -58,7 +58,7 @@ fun ManualEntryBottomSheet(
                 color = Color.Black,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = montserrat
+                fontFamily = aktivGrotesk
             )
             OutlinedTextField(
                 value = cardNumber,
@@ -88,7 +88,7 @@ fun ManualEntryBottomSheet(
                     modifier = Modifier.weight(1f)
                 )
             }
-            error?.let { Text("Error: $it", color = Color(0xFFB00020), fontFamily = montserrat) }
+            error?.let { Text("Error: $it", color = Color(0xFFB00020), fontFamily = aktivGrotesk) }
             Spacer(Modifier.height(4.dp))
             Button(
                 onClick = {
@@ -110,7 +110,7 @@ fun ManualEntryBottomSheet(
                     disabledContainerColor = zendaniaSecondary2
                 )
             ) {
-                Text("Submit", fontSize = 16.sp, color = Color.White, fontFamily = montserrat)
+                Text("Submit", fontSize = 16.sp, color = Color.White, fontFamily = aktivGrotesk)
             }
         }
     }

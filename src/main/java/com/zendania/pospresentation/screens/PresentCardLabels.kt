@@ -18,7 +18,7 @@ internal object PresentCardLabels {
       color = Color.White,
       fontSize = 16.sp,
       fontWeight = FontWeight.Bold,
-      fontFamily = montserrat
+      fontFamily = aktivGrotesk
     )
   }
 }

@@ -180,7 +180,7 @@ fun PresentCardScreen(
                 color = posPrimaryTextColor,
                 fontSize = tapCardFontSize.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat,
+                fontFamily = aktivGrotesk,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 18.dp),
                 textAlign = TextAlign.Center,
                 lineHeight = (tapCardFontSize * 1.35f).sp
@@ -191,7 +191,7 @@ fun PresentCardScreen(
                 color = Color.Black,
                 fontSize = tapCardFontSize.sp,
                 fontWeight = FontWeight.SemiBold,
-                fontFamily = montserrat
+                fontFamily = aktivGrotesk
             )
             Spacer(Modifier.height(spacerLargeDp))
 
@@ -224,7 +224,7 @@ fun PresentCardScreen(
                         color = Color.Black,
                         fontSize = with(density) { amountTextSize.toSp() },
                         fontWeight = FontWeight.Bold,
-                        fontFamily = montserrat
+                        fontFamily = aktivGrotesk
                     )
                 }
 
@@ -234,7 +234,7 @@ fun PresentCardScreen(
                     color = Color.Black,
                     fontSize = with(density) { amountTextSize.toSp() },
                     fontWeight = FontWeight.Bold,
-                    fontFamily = montserrat
+                    fontFamily = aktivGrotesk
                 )
             }
 
@@ -280,7 +280,7 @@ fun PresentCardScreen(
                     color = Color.Black,
                     fontSize = buttonFontSize.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = montserrat
+                    fontFamily = aktivGrotesk
                 )
             }
         }
@@ -352,7 +352,7 @@ fun SelectionBottomSheetContent(
             color = Color.Black,
             fontSize = 20.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = montserrat
+            fontFamily = aktivGrotesk
         )
 
         // With fill = false the list shrinks to fit short content, and for long content it still
@@ -405,7 +405,7 @@ fun SelectionBottomSheetContent(
                         color = Color.Black,
                         fontWeight = FontWeight.Normal,
                         fontSize = 16.sp,
-                        fontFamily = montserrat
+                        fontFamily = aktivGrotesk
                     )
                 }
             }
@@ -434,7 +434,7 @@ fun SelectionBottomSheetContent(
                 "Select",
                 fontSize = 16.sp,
                 color = Color.White,
-                fontFamily = montserrat
+                fontFamily = aktivGrotesk
             )
         }
 

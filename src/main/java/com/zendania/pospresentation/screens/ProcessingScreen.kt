@@ -169,7 +169,7 @@ fun ProcessingScreen(
                     color         = Color(0xFF7F22FF),
                     fontSize      = (36f * screenScale).sp,
                     fontWeight    = FontWeight.Bold,
-                    fontFamily    = montserrat
+                    fontFamily    = aktivGrotesk
                 )
             }
 
@@ -181,7 +181,7 @@ fun ProcessingScreen(
                     color         = Color(0xFF1A1A2E),
                     fontSize      = 24.sp,
                     fontWeight    = FontWeight.Bold,
-                    fontFamily    = montserrat
+                    fontFamily    = aktivGrotesk
                 )
                 // With a blank amount, such as the default "", the currency and amount are not
                 // shown.
@@ -204,7 +204,7 @@ fun ProcessingScreen(
                             color      = Color(0xFF1A1A2E),
                             fontSize   = 24.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = montserrat
+                            fontFamily = aktivGrotesk
                         )
                     }
                     // Only the exact uppercase "OMR" is removed here, e.g. "OMR 1.500" shows as
@@ -214,7 +214,7 @@ fun ProcessingScreen(
                         color      = Color(0xFF1A1A2E),
                         fontSize   = 24.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = montserrat
+                        fontFamily = aktivGrotesk
                     )
                 }
             }
@@ -229,7 +229,7 @@ fun ProcessingScreen(
                 color      = Color(0xFF6B7280),
                 fontSize   = 14.sp,
                 fontWeight = FontWeight.Normal,
-                fontFamily = montserrat
+                fontFamily = aktivGrotesk
             )
         }
     }
