@@ -165,14 +165,14 @@ class TransactionMain : ComponentActivity() {
         val factory = TransactionViewmodelFactory(application)
         viewModel = ViewModelProvider(this, factory)[TransactionViewModel::class.java]
 
-        val amountStr = intent.getStringExtra("amount")
+        val amountStr = intent.getStringExtra(AMOUNT)
         // toIntOrNull gives null for a missing extra, a decimal string or a value beyond Int
         // range, so each of these becomes 0.
         val amount = amountStr?.toIntOrNull() ?: 0
         transactionData.amount = amount.toString()
 
         // to know if there is cash amount or cashback
-        val cashAmountStr = intent.getStringExtra("otherAmount")
+        val cashAmountStr = intent.getStringExtra(OTHER_AMOUNT)
         val cashAmount = cashAmountStr?.toIntOrNull() ?: 0
         transactionData.amountOther = cashAmount.toString()
 
@@ -183,7 +183,7 @@ class TransactionMain : ComponentActivity() {
             ((transactionData.amount?.toIntOrNull() ?: 0) + (transactionData.amountOther?.toIntOrNull() ?: 0)).toString()
 
         //assign trans-data.
-        val transTypeOrd = intent.getIntExtra("transactionType", TransactionType.PURCHASE.ordinal)
+        val transTypeOrd = intent.getIntExtra(TRANSACTION_TYPE, TransactionType.PURCHASE.ordinal)
 
         // The intent carries the enum ordinal, so an out-of-range value falls back to PURCHASE
         // instead of throwing.
@@ -193,18 +193,18 @@ class TransactionMain : ComponentActivity() {
         transactionData.transType = obtainedTransType
         Log.d(TAG, "onCreate: Transaction typ " + transactionData.transType)
 
-        transactionData.rrn = intent.getStringExtra("transactionID")
-        transactionData.stan = intent.getIntExtra("stan", 1 /*default 1*/)
+        transactionData.rrn = intent.getStringExtra(TRANSACTION_ID)
+        transactionData.stan = intent.getIntExtra(STAN, 1 /*default 1*/)
         // Keeps the date string from index 4 onward. getDate must return at least four characters
         // or substring throws.
         transactionData.date = Utils.getDate().substring(4)
         transactionData.time = Utils.getTime()
-        transactionData.allowContact = intent.getBooleanExtra("Contact", true /* default true*/)
-        transactionData.allowContactless = intent.getBooleanExtra("Contactless", true /* default true*/)
-        transactionData.allowMSR = intent.getBooleanExtra("MSR",true /* default true if not sent from host*/)
+        transactionData.allowContact = intent.getBooleanExtra(ENABLE_CONTACT, true /* default true*/)
+        transactionData.allowContactless = intent.getBooleanExtra(ENABLE_CONTACTLESS, true /* default true*/)
+        transactionData.allowMSR = intent.getBooleanExtra(ENABLE_MSR,true /* default true if not sent from host*/)
 
         // Manual card-entry flag; defaults to false when the extra is absent.
-        transactionData.allowManual = intent.getBooleanExtra("allowManual", false)
+        transactionData.allowManual = intent.getBooleanExtra(ALLOW_MANUAL, false)
         Log.d(TAG, "[allowManual] intent extra ALLOW_MANUAL=${transactionData.allowManual}")
         viewModel.setAllowManual(transactionData.allowManual)
 
@@ -218,7 +218,7 @@ class TransactionMain : ComponentActivity() {
         viewModel.setContactlessOnly(contactlessOnly)
 
         // Pass timeout to viewModel
-        val timeoutSeconds = intent.getIntExtra("transactionTimeoutSeconds", 60)
+        val timeoutSeconds = intent.getIntExtra(TRANSACTION_TIMEOUT_SECONDS, 60)
         viewModel.setTransactionTimeoutSeconds(timeoutSeconds)
 
 
@@ -586,23 +586,23 @@ class TransactionMain : ComponentActivity() {
         Log.d(TAG, "startPay ENABLE_MSR: ${payEntity.allowMSR}")
 
         val intent = Intent(context, TransactionMain::class.java).apply {
-            putExtra("amount", payEntity.amount)
+            putExtra(AMOUNT, payEntity.amount)
             // Left out when null, so onCreate reads no extra and uses 0.
             if (payEntity.otherAmount != null) {
-                putExtra("otherAmount", payEntity.otherAmount)
+                putExtra(OTHER_AMOUNT, payEntity.otherAmount)
             }
             // Sent as an ordinal and mapped back in onCreate; both sides must use the same
             // TransactionType order.
-            putExtra("transactionType", payEntity.transactionType.ordinal)
-            putExtra("stan", payEntity.stan)
-            putExtra("transactionID", payEntity.transactionID)
+            putExtra(TRANSACTION_TYPE, payEntity.transactionType.ordinal)
+            putExtra(STAN, payEntity.stan)
+            putExtra(TRANSACTION_ID, payEntity.transactionID)
 
-            putExtra("Contact", payEntity.allowContact)
-            putExtra("Contactless", payEntity.allowContactless)
-            putExtra("MSR", payEntity.allowMSR)
-            putExtra("allowManual", payEntity.allowManual)
+            putExtra(ENABLE_CONTACT, payEntity.allowContact)
+            putExtra(ENABLE_CONTACTLESS, payEntity.allowContactless)
+            putExtra(ENABLE_MSR, payEntity.allowMSR)
+            putExtra(ALLOW_MANUAL, payEntity.allowManual)
 
-            putExtra("transactionTimeoutSeconds", payEntity.transactionTimeoutSeconds)
+            putExtra(TRANSACTION_TIMEOUT_SECONDS, payEntity.transactionTimeoutSeconds)
         }
 
         context.startActivity(intent)

@@ -26,6 +26,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.ColorFilter
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
@@ -121,7 +122,7 @@ fun ProcessingScreen(
         onTimeout()
     }
 
-    val purpleColor = 0xFF7F22FF.toInt()
+    val purpleColor = zendaniaPrimary.toArgb()
     val composition by rememberLottieComposition(LottieCompositionSpec.RawRes(R.raw.loading_lottie))
     val progress by animateLottieCompositionAsState(composition, iterations = LottieConstants.IterateForever)
     // The "**" key path matches every layer, so all fills and strokes take the same purple as the
@@ -166,7 +167,7 @@ fun ProcessingScreen(
                 // 10.8sp or more.
                 Text(
                     text          = remainingSeconds.toString(),
-                    color         = Color(0xFF7F22FF),
+                    color         = zendaniaPrimary,
                     fontSize      = (36f * screenScale).sp,
                     fontWeight    = FontWeight.Bold,
                     fontFamily    = aktivGrotesk

@@ -12,7 +12,7 @@ import com.zendania.pospresentation.R
 /**
  * ARGB int equal to 0xFF7F22FF, the same colour as zendaniaPrimary.
  */
-private const val ACCENT_PURPLE = -8445185
+private const val ACCENT_PURPLE = 0xFF7F22FF.toInt()
 
 fun currencyIconBitmap(context: Context, currencyCode: String, tint: Int = ACCENT_PURPLE): Bitmap? {
 	return when {
