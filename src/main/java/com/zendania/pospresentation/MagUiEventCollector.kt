@@ -36,8 +36,7 @@ internal class MagUiEventCollector(private val main: TransactionMain) : FlowColl
             is MagUiEvent.RequestUserPin -> {
                 Log.d(TransactionMain.TAG, "Enter User Pin")
                 // Without track2 there is no TMS check and no navigation, and only the delay runs.
-                val track2 = main.transactionData.track2
-                track2?.let { track ->
+                main.transactionData.track2?.let { track ->
                     val tmsResult: TmsValidationResult = main.viewModel.checkCardSchemeEntryPermissions(track)
                     // A failed scheme-entry check shows the error on Main and restarts card
                     // detection instead of opening PIN entry.

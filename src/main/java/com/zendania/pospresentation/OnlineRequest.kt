@@ -55,7 +55,7 @@ class OnlineRequest(private val main: TransactionMain) {
                         .ProcessingResult
                         .RequestOnline(main.transactionData)
                 )
-            TransactionMain.Companion.lock()
+            TransactionMain.lock()
             Log.d(TransactionMain.TAG, "After return from block")
             // On timeout or cancel, return without writing any online result into transactionData.
             if (main.isTimedOut||main.isCanceled) {

@@ -36,7 +36,6 @@ import com.zendania.poscontractor.sdkbinding.models.PrinterConstant
 import com.zendania.poscontractor.sdkbinding.tms.entities.KernelConfigs
 import com.zendania.poscontractor.sdkbinding.tms.entities.cardscheme.CardScheme
 import com.zendania.poscontractor.sdkbinding.tms.usecases.ParseCardSchemesUsecase
-import com.zendania.posfactory.posfactory.IPosSdkProvider
 import com.zendania.posfactory.posfactory.PosSdkFactory
 import com.zendania.pospresentation.data.SharedPrefDataSource
 import com.zendania.pospresentation.entities.DeviceLocation
@@ -237,7 +236,7 @@ class TransactionMain : ComponentActivity() {
         val widthPixels = displayMetrics.widthPixels
         val heightPixels = displayMetrics.heightPixels
 
-        android.util.Log.d("Resolution", "Device resolution = ${widthPixels}x$heightPixels")
+        Log.d("Resolution", "Device resolution = ${widthPixels}x$heightPixels")
 
     }
 
@@ -708,7 +707,7 @@ class TransactionMain : ComponentActivity() {
 
         // Returns false when the factory has no provider for the selected sdk, even if a manager
         // is bound.
-        val posSdkProvider: IPosSdkProvider = PosSdkFactory.getPosSdk(sdk) ?: return false
+        PosSdkFactory.getPosSdk(sdk) ?: return false
 
         val result = sdkManager?.getPinPadManager()?.injectTMK(tmk, chkval) ?: false
         Log.d(TAG, "injectTMK: $result")
@@ -722,7 +721,7 @@ class TransactionMain : ComponentActivity() {
             return false
         }
 
-        val posSdkProvider: IPosSdkProvider = PosSdkFactory.getPosSdk(sdk) ?: return false
+        PosSdkFactory.getPosSdk(sdk) ?: return false
 
         val result = sdkManager?.getPinPadManager()?.injectTPK(tpk, chkval) ?: false
         Log.d(TAG, "injectTPK: $result")

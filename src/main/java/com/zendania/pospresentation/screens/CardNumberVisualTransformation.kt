@@ -9,7 +9,7 @@ class CardNumberVisualTransformation : VisualTransformation {
     override fun filter(text: AnnotatedString): TransformedText {
         // Only the first 19 characters are shown; the field's stored value is not cut.
         val trimmed =
-            if (text.text.length >= 19) text.text.substring(0, 19).toString() else text.text.toString()
+            if (text.text.length >= 19) text.text.substring(0, 19) else text.text
 
         var out = ""
 

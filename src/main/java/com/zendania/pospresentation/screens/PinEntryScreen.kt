@@ -24,7 +24,6 @@ import com.zendania.pospresentation.R
 import com.zendania.pospresentation.utils.AmountFormatter
 import com.zendania.pospresentation.viewmodel.TransactionViewModel
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
 
 @RequiresApi(Build.VERSION_CODES.N)
@@ -63,10 +62,10 @@ fun PinEntryScreen(viewModel: TransactionViewModel) {
 
                 // Start with only the 4 pre-built PIN fields
                 val staticPinFields = mutableListOf(
-                    inflatedView.findViewById(R.id.pin_field_1) as TextView,
-                    inflatedView.findViewById(R.id.pin_field_2) as TextView,
-                    inflatedView.findViewById(R.id.pin_field_3) as TextView,
-                    inflatedView.findViewById(R.id.pin_field_4) as TextView
+                    inflatedView.findViewById<TextView>(R.id.pin_field_1),
+                    inflatedView.findViewById<TextView>(R.id.pin_field_2),
+                    inflatedView.findViewById<TextView>(R.id.pin_field_3),
+                    inflatedView.findViewById<TextView>(R.id.pin_field_4)
                 )
 
                 val allPinFields = mutableListOf<TextView>()
@@ -80,16 +79,14 @@ fun PinEntryScreen(viewModel: TransactionViewModel) {
                     // This holds the last length across emissions, and starting at 0 makes the
                     // first nonzero length count as growth.
                     var previousPinLength = 0
-                    (viewModel.pinEntry as Flow<Int>).collect { pinLength ->
+                    viewModel.pinEntry.collect { pinLength ->
                         Log.d("Zendania", "PinEntry collected: $pinLength")
 
                         // Cancel any pending highlight reset on every emission
                         mainHandler.removeCallbacksAndMessages(null)
 
-                        val requiredFields = pinLength
-
                         // Add new views if needed (for PINs longer than 4)
-                        while (allPinFields.size < requiredFields) {
+                        while (allPinFields.size < pinLength) {
                             // Each call appends one field to both the container and the list, so a
                             // length of 6 adds fields five and six.
                             addPinField(context, pinFieldsContainer, allPinFields)
