@@ -1,6 +1,5 @@
 package com.zendania.pospresentation
 
-// MARK: - CancelAndFinishAction (cancel branch in onCreate)
 internal class CancelAndFinishAction(private val main: TransactionMain) {
     /**
      * Shares cancelAndFinish with CancelOnMagPinTimeout, so changes there affect both paths.

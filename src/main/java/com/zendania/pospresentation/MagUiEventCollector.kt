@@ -15,7 +15,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-// MARK: - MagUiEventCollector (per-event body of listenToCardEvents)
 internal class MagUiEventCollector(private val main: TransactionMain) : FlowCollector<MagUiEvent> {
     /**
      * Suspending inside emit, as the delay below does, postpones handling of the next event.

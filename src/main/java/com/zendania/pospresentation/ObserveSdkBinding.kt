@@ -1,6 +1,5 @@
 package com.zendania.pospresentation
 
-// MARK: - ObserveSdkBinding (onCreate → isSdkBinded)
 internal class ObserveSdkBinding(private val main: TransactionMain) {
     suspend operator fun invoke() {
         // Suspends while isSdkBinded emits, and each value goes to SdkBindedCollector.

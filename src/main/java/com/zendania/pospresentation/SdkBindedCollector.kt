@@ -4,7 +4,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.FlowCollector
 
-// MARK: - SdkBindedCollector
 internal class SdkBindedCollector(private val main: TransactionMain) : FlowCollector<Boolean> {
     override suspend fun emit(value: Boolean) {
         // False does nothing, and every true emission initialises the transaction and starts the

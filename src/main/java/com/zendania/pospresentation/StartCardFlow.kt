@@ -1,6 +1,5 @@
 package com.zendania.pospresentation
 
-// MARK: - StartCardFlow (SDK binding success branch)
 internal class StartCardFlow(private val main: TransactionMain) {
     /**
      * Card-event listening is set up before checkCard starts card detection.
