@@ -255,7 +255,7 @@ class TransactionMain : ComponentActivity() {
      */
     internal suspend fun cancelAndFinish() {
         viewModel.let {
-            withContext(Dispatchers.IO) { cancelTransaction(it) }
+            withContext(Dispatchers.IO) { cancelAndFinishInner(it) }
             // Completed is emitted from here only when isCanceled is set; otherwise the screen
             // finishes without an event from this method.
             if (isCanceled) {
@@ -375,7 +375,7 @@ class TransactionMain : ComponentActivity() {
         Log.d(TAG, "LED: RED on (declined)")
         ledManager?.setLedOn(ILedManager.LedColor.RED)
         resultLedJob?.cancel()
-        resultLedJob = appScope.launch { playDeclinedFeedback(ledManager) }
+        resultLedJob = appScope.launch { flashDeclinedSequence(ledManager) }
     }
 
     internal fun flashTransactionResult(result: IBaseCardUiBinding.TransactionResult) {
@@ -1047,7 +1047,7 @@ class TransactionMain : ComponentActivity() {
         // hide.
         navBarRestoreJob = null
         if (show) {
-            navBarRestoreJob = appScope.launch { showNavBarAfterDelay() }
+            navBarRestoreJob = appScope.launch { navBarRestoreSequence() }
         } else {
             applyNavBarVisibility(show = false)
         }

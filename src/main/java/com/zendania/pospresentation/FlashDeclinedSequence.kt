@@ -11,7 +11,7 @@ import kotlinx.coroutines.delay
  * Declined feedback: a beep, then after three seconds all LEDs off and the ToneGenerator
  * released.
  */
-internal suspend fun playDeclinedFeedback(led: ILedManager?) {
+internal suspend fun flashDeclinedSequence(led: ILedManager?) {
     val toneGen = ToneGenerator(AudioManager.STREAM_RING, 100)
 
     // Failure beep.
